@@ -787,7 +787,7 @@ public class DiagnosisCameraActivity extends Activity implements SurfaceHolder.C
             // Grid lines are clipped to the outline, so they appear only inside the cutout.
             canvas.clipPath(outline);
             gridPaint.setStrokeWidth(dp(0.8f));
-            gridPaint.setColor(0x26ffffff);
+            gridPaint.setColor(COLOR_GRID);
             float inW = frame.width();
             float inH = frame.height();
             float x1 = frame.left + inW / 3f;
@@ -803,7 +803,7 @@ public class DiagnosisCameraActivity extends Activity implements SurfaceHolder.C
 
         private void drawLandmarks(Canvas canvas, RectF frame) {
             landmarkPaint.setStrokeWidth(dp(1.0f));
-            landmarkPaint.setColor(0x4dffffff);
+            landmarkPaint.setColor(COLOR_LANDMARK);
             landmarkPaint.setPathEffect(landmarkDash);
             if ("tongue".equals(mode)) {
                 float cx = frame.centerX();
