@@ -435,7 +435,7 @@ public class DiagnosisCameraActivity extends Activity implements SurfaceHolder.C
         try {
             // Only the JPEG callback is registered, since the shutter and raw callbacks are null.
             // savePhoto therefore always receives compressed JPEG bytes.
-            camera.takePicture(null, null, (data, camera1) -> savePhoto(data));
+            camera.takePicture(null, null, (data, sourceCamera) -> savePhoto(data));
         } catch (Exception e) {
             takingPhoto = false;
             finishWithError("拍照失败: " + e.getMessage());
@@ -470,9 +470,9 @@ public class DiagnosisCameraActivity extends Activity implements SurfaceHolder.C
             }
             bitmap.recycle();
 
-            Intent data2 = new Intent();
-            data2.putExtra(EXTRA_RESULT_PATH, file.getAbsolutePath());
-            setResult(RESULT_OK, data2);
+            Intent result = new Intent();
+            result.putExtra(EXTRA_RESULT_PATH, file.getAbsolutePath());
+            setResult(RESULT_OK, result);
             finish();
         } catch (Exception e) {
             takingPhoto = false;
