@@ -490,9 +490,7 @@ public class DiagnosisCameraActivity extends Activity implements SurfaceHolder.C
         android.hardware.Camera.getCameraInfo(cameraId, info);
         android.graphics.Matrix matrix = new android.graphics.Matrix();
         
-        int orientation = info.orientation;
-        
-        matrix.postRotate(orientation);
+        matrix.postRotate(info.orientation);
         if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
             matrix.postScale(-1, 1);
         }
@@ -830,8 +828,7 @@ public class DiagnosisCameraActivity extends Activity implements SurfaceHolder.C
 
         private void drawOutline(Canvas canvas, Path outline) {
             // 外层与内层光晕的透明度随呼吸动画变化
-            int flowAlpha = (int) (64 + breathingProgress * 96f);
-            outlineGlow.setColor(Color.argb(flowAlpha, COLOR_BRAND_R, COLOR_BRAND_G, COLOR_BRAND_B));
+            outlineGlow.setColor(Color.argb((int) (64 + breathingProgress * 96f), COLOR_BRAND_R, COLOR_BRAND_G, COLOR_BRAND_B));
             outlineGlow.setStrokeWidth(dp(7.0f));
             outlineGlow.setPathEffect(null);
             canvas.drawPath(outline, outlineGlow);
