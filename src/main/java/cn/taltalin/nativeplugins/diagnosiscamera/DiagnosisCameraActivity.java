@@ -426,8 +426,9 @@ public class DiagnosisCameraActivity extends Activity implements SurfaceHolder.C
     }
 
     /**
-     * A second tap while a capture is in flight is ignored. The flag is cleared on failure, and when
-     * the camera is released, since its photo then never arrives; on success the activity finishes.
+     * A second tap while a capture is in flight is ignored. The flag is cleared on failure, and
+     * when the camera is released, since its photo then never arrives; on success the activity
+     * finishes.
      */
     private void takePhoto() {
         if (camera == null || takingPhoto) return;
